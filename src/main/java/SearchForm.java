@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class SearchForm
+		extends Form
+		implements CommandListener
+{
+	public ReaderCanvas reader;
+	public MainMenu returnScreen; // Main Menu screen to make active on exit
+
+	public TextField searchField;
+
+	public SearchForm(ReaderCanvas reader, MainMenu returnScreen) {
+		super("Поиск");
+		this.reader = reader;
+		this.returnScreen = returnScreen;
+
+		addCommand(BookReader.searchCommand);
+		addCommand(BookReader.backCommand);
+		searchField = new TextField("Поиск", "", 64, 0);
+		append(searchField);
+		setCommandListener(this);
+		Display.getDisplay(reader.app).setCurrent(this);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		// every command just returns to the main menu
+		Display.getDisplay(reader.app).setCurrent(returnScreen);
+	}
+}
