@@ -48,7 +48,7 @@ public class BookReader extends MIDlet
     public final static Command deleteCommand = new Command("Удалить", Command.SCREEN, 3);
     
     // Form поиск
-    public final static Command searchCommand2 = new Command("Поиск", Command.SCREEN, 2);
+    public final static Command searchCommand = new Command("Поиск", Command.SCREEN, 2);
 
     /**
      * Вставляет в vector закладок в правильное место
