@@ -24,6 +24,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
     public BitmapFont textFont, clockFont;
     public String clockText;
     public String firstLine;
+    public String searchText;
     public ClockThread clockThread = new ClockThread();
 
     public final class ClockThread extends Thread
@@ -227,6 +228,39 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
         needsRedraw = true;
     }
     
+    /**
+     * Ищет текст со строки ниже верхней строки экрана
+     * @param text искомый текст
+     * @return true, если текст найден
+     */
+    public final boolean search(String text)
+    {
+        searchText = text;
+        int p = position;
+        while (p < app.textLength && app.charAt(p++) != '\n')
+        {
+        }
+        
+        while (p < app.textLength)
+        {
+            int lineStart = p;
+            StringBuffer line = new StringBuffer();
+            char ch;
+            while (p < app.textLength && (ch = app.charAt(p++)) != '\n')
+            {
+                line.append(ByteUtils.mapCyrillicChar(ch));
+            }
+            
+            if (line.toString().indexOf(text) >= 0)
+            {
+                position = lineStart;
+                renderPage();
+                return true;
+            }
+        }
+        return false;
+    }
+    
     public final void handleAction(int action)
     {
         switch (action)
@@ -295,6 +329,10 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
         {
             clockMode = clockMode == 0 ? app.clockDefault : 0;
             updateLayout();
+        }
+        else if (keyCode == Canvas.KEY_STAR && searchText != null)
+        {
+            search(searchText);
         }
         else
         {

@@ -28,7 +28,20 @@ public final class SearchForm
 	}
 
 	public final void commandAction(Command c, Displayable d) {
-		// every command just returns to the main menu
+		if (c == BookReader.searchCommand) {
+			String text = searchField.getString().trim();
+			if (text.length() == 0) {
+				reader.app.showError("Текст для поиска не может быть пустым", this);
+				return;
+			}
+			if (!reader.search(text)) {
+				reader.app.showError("Текст не найден", this);
+				return;
+			}
+			Display.getDisplay(reader.app).setCurrent(reader);
+			return;
+		}
+		// other commands return to the main menu
 		Display.getDisplay(reader.app).setCurrent(returnScreen);
 	}
 }
