@@ -348,6 +348,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
         if (scroller.ticks > 0)
         {
             scroller.stopScroll();
+            scroller.thread.interrupt(); // прервать паузу перед повтором
             return;
         }
 

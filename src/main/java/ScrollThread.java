@@ -62,6 +62,10 @@ public final class ScrollThread implements Runnable
                 {
                     Thread.sleep(1000);
                 }
+                else if (speed != 0)
+                {
+                    Thread.sleep(200); // повтор не чаще отрисовки
+                }
             }
             catch (InterruptedException ignoreEx) {}
             
