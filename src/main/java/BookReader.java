@@ -221,7 +221,11 @@ public class BookReader extends MIDlet
         InputStream input = this.getClass().getResourceAsStream(new StringBuffer("/text/chunk.").append(chunkIndex).toString());
         try
         {
-            input.read(chunkBuffer, 0, chunkSize);
+            int n = 0, r;
+            while (n < chunkSize && (r = input.read(chunkBuffer, n, chunkSize - n)) > 0) // read() может вернуть не всё
+            {
+                n += r;
+            }
             input.close();
         }
         catch (IOException ex)

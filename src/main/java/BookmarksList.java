@@ -40,6 +40,9 @@ public final class BookmarksList
 		else if (c == BookReader.addBookmarkCommand) {
 			new NewBookmarkForm(reader, this);
 		}
+		else if (sel < 0) { // закладок нет: переходить, переименовывать и удалять нечего
+			return;
+		}
 		else if (c == BookReader.renameCommand) {
 			new RenameBookmarkForm(reader, this, sel);
 		}

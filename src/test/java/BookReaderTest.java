@@ -258,7 +258,15 @@ public class BookReaderTest
         waitFor(ReaderCanvas.class);
         assertEquals(app.textLength / 100 * 10, canvas.position);
         list = (BookmarksList) openMenu(0, BookmarksList.class);
-        select(list, 0, BookReader.backCommand);
+        while (list.size() > 0)
+        {
+            select(list, 0, BookReader.deleteCommand);
+        }
+        list.commandAction(BookReader.deleteCommand, list); // в пустом списке нечего выбрать
+        list.commandAction(BookReader.renameCommand, list);
+        list.commandAction(List.SELECT_COMMAND, list);
+        assertEquals(0, app.bookmarks.size());
+        list.commandAction(BookReader.backCommand, list);
         waitFor(MainMenu.class);
     }
 
