@@ -336,13 +336,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
         }
         else
         {
-            scroller.setSpeed(keyCode);
+            scroller.setHeldKey(keyCode);
         }
     }
     
     public final void keyReleased(int keyCode)
     {
-        if (scroller.speed == 0) return;
+        if (scroller.heldKey == 0) return;
         
         // Остановить прокрутку
         if (scroller.ticks > 0)

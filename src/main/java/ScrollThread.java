@@ -1,6 +1,6 @@
 public final class ScrollThread implements Runnable
 {
-    public int speed = 0;
+    public int heldKey = 0;
     public boolean stopped = false;
     public Thread thread;
     public int ticks;
@@ -18,15 +18,15 @@ public final class ScrollThread implements Runnable
         thread.start();
     }    
     
-    public final void setSpeed(int value)
+    public final void setHeldKey(int keyCode)
     {
-        speed = value;
+        heldKey = keyCode;
         tickLimit = 0;
     }
     
     public final void stopScroll()
     {
-        speed = 0;
+        heldKey = 0;
     }
     
     public final void terminate()
@@ -40,7 +40,7 @@ public final class ScrollThread implements Runnable
         ticks = 0;
         while (!stopped)
         {
-            if (speed == 0)
+            if (heldKey == 0)
             {
                 ticks = 0;
                 first = true;
@@ -48,7 +48,7 @@ public final class ScrollThread implements Runnable
                 continue;
             }
             
-            canvas.handleGameAction(speed);
+            canvas.handleGameAction(heldKey);
             ticks++;
             
             if (tickLimit > 0 && ticks >= tickLimit)
@@ -58,11 +58,11 @@ public final class ScrollThread implements Runnable
             
             try
             {
-                if (first && speed != 0)
+                if (first && heldKey != 0)
                 {
                     Thread.sleep(1000);
                 }
-                else if (speed != 0)
+                else if (heldKey != 0)
                 {
                     Thread.sleep(200); // повтор не чаще отрисовки
                 }

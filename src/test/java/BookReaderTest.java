@@ -73,7 +73,7 @@ public class BookReaderTest
     private void settle() throws Exception
     {
         Thread.sleep(50);
-        for (int i = 0; i < 100 && (canvas.scroller.speed != 0 || canvas.needsRedraw); i++)
+        for (int i = 0; i < 100 && (canvas.scroller.heldKey != 0 || canvas.needsRedraw); i++)
         {
             Thread.sleep(50);
         }
