@@ -149,15 +149,15 @@ public class BookReader extends MIDlet
         try
         {
             recordStore = RecordStore.openRecordStore("BOOK_READER", true);
-            int count = recordStore.getNextRecordID();
-            if (count > 1)
+            int nextId = recordStore.getNextRecordID();
+            if (nextId > 1)
             {
                 // Считываем закладки
                 byte[] bytes = recordStore.getRecord(1);
                 
                 // Позиция в тексте
                 canvas.position = ByteUtils.readInt(bytes, 0);
-                for (int i = 2; i < count; i++)
+                for (int i = 2; i < nextId; i++)
                 {
                     try
                     {
