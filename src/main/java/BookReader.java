@@ -38,7 +38,7 @@ public class BookReader extends MIDlet
     // Главное меню
     public final static Command backCommand = new Command("Назад", Command.BACK, 1);
     public final static Command bookmarksCommand = new Command("Закладки", Command.SCREEN, 1);
-    public final static Command supportCommand = new Command("Подсказка", Command.SCREEN, 3);
+    public final static Command helpCommand = new Command("Подсказка", Command.SCREEN, 3);
     public final static Command exitCommand = new Command("Выход", Command.CANCEL, 2);
 
     // Form закладки
