@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Класс для загрузки растровых шрифтов
  */
-public final class BitmapFont extends Object
+public final class BitmapFont
 {
     public int height;
     private Image image;
